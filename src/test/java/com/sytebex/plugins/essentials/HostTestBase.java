@@ -48,7 +48,8 @@ public abstract class HostTestBase {
 
     /** The intent that the plug-in started for a result, once it has. */
     protected Intent awaitStartedForResult() {
-        return Console.await(shadowOf(activity)::peekNextStartedActivityForResult, Console.ANSWER_WAIT_MILLIS).intent;
+        Console.await(shadowOf(activity)::peekNextStartedActivityForResult, Console.ANSWER_WAIT_MILLIS);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     /** Payloads of the events of that name that reached a listener. */

@@ -108,7 +108,6 @@ public class MiscJobsTest extends HostTestBase {
             shadowOf(activity).receiveResult(request, resultCode, null);
             assertEquals("requestHomeRole resolved {'status':'" + (resultCode == Activity.RESULT_OK ? "success" : "dismissed")
                     + "'}", await(answer));
-            shadowOf(activity).getNextStartedActivityForResult();
         }
 
         shadowOf(roles).addHeldRole(RoleManager.ROLE_HOME);
