@@ -8,6 +8,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import com.sytebex.plugins.essentials.PluginLogger;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -42,7 +43,7 @@ public class Location {
         executor.execute(() -> {
             try {
                 LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                List<String> providers = manager.getProviders(true);
+                List<String> providers = new ArrayList<>(manager.getProviders(true));
                 providers.remove(LocationManager.PASSIVE_PROVIDER);
                 if (providers.isEmpty()) {
                     String errorCode = "SHARED.ERROR_MAPPINGS.ESSENTIALS_PLUGIN.LOCATION.location_disabled";
