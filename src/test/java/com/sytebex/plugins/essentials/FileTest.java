@@ -61,6 +61,12 @@ public class FileTest extends HostTestBase {
             exchange.getResponseBody().write("report content".getBytes(StandardCharsets.UTF_8));
             exchange.close();
         });
+        server.createContext("/export", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/csv; charset=utf-8");
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("a,b\n".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
         server.createContext("/slow.bin", exchange -> {
             exchange.sendResponseHeaders(200, 0);
             OutputStream body = exchange.getResponseBody();
@@ -126,6 +132,11 @@ public class FileTest extends HostTestBase {
         try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(saved.getString("uri")))) {
             assertEquals("report content", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        JSONObject export = new JSONObject(call("downloadFile", "{'url':'" + url + "/export'}")
+                .substring("downloadFile resolved ".length()));
+        try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(export.getString("uri")))) {
+            assertEquals("a,b\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
 
         assertEquals("downloadFile rejected " + KEY + "download_failed",
                 call("downloadFile", "{'url':'" + url + "/missing'}"));
@@ -137,7 +148,7 @@ public class FileTest extends HostTestBase {
         assertEquals("isDownloadCancelled resolved {'isCancelled':true}", call("isDownloadCancelled", null));
         try (Cursor downloads = app.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null,
                 null, null, null)) {
-            assertEquals(1, downloads.getCount());
+            assertEquals(2, downloads.getCount());
         }
     }
 

@@ -210,6 +210,9 @@ public class File {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
+                    String contentType = connection.getContentType();
+                    values.put(MediaStore.Downloads.MIME_TYPE,
+                            contentType != null ? contentType.split(";")[0].trim() : "application/octet-stream");
                     values.put(MediaStore.Downloads.IS_PENDING, 1);
                     target = resolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                     output = resolver().openOutputStream(target);
