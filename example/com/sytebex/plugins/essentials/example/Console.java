@@ -2,7 +2,13 @@ package com.sytebex.plugins.essentials.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.JSObject;
@@ -17,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -32,7 +40,8 @@ import java.util.function.Supplier;
  * from standard input and calls each as a Capacitor app's JavaScript would. It prints
  * "<method> resolved <json>", "<method> rejected <message>", "event <name> <json>" for each event
  * that reaches a listener ("addListener {"eventName":"log"}" subscribes), and "<method> pending" for
- * a call with no answer after a few seconds. At the end of input the activity is destroyed.
+ * a call with no answer after a few seconds, then "screen <intent>" for each screen that the call
+ * opened. At the end of input the activity is destroyed.
  */
 public class Console {
 
@@ -64,14 +73,47 @@ public class Console {
         @Test
         public void run() throws Exception {
             Console console = new Console(System.out::println);
+            Application application = RuntimeEnvironment.getApplication();
+            addPhoneScreens(shadowOf(application.getPackageManager()));
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = input.readLine()) != null;) {
                 String[] parts = line.trim().split("\\s+", 2);
                 if (!parts[0].isEmpty()) {
                     console.call(parts[0], parts.length > 1 ? parts[1] : null);
+                    for (Intent screen; (screen = shadowOf(application).getNextStartedActivity()) != null;) {
+                        System.out.println("screen " + screen.toUri(0));
+                    }
                 }
             }
             console.controller.pause().stop().destroy();
+        }
+
+        /**
+         * Gives Robolectric's device the screens that a phone has out of the box: the settings
+         * screens that the plug-in opens, the downloads screen, a browser and a files app.
+         */
+        private static void addPhoneScreens(ShadowPackageManager packageManager) throws Exception {
+            String[][] screens = {
+                {Settings.ACTION_SETTINGS}, {Settings.ACTION_ACCESSIBILITY_SETTINGS}, {Settings.ACTION_DATE_SETTINGS},
+                {Settings.ACTION_WIRELESS_SETTINGS}, {Settings.ACTION_WIFI_SETTINGS}, {Settings.ACTION_USAGE_ACCESS_SETTINGS},
+                {Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS}, {Settings.ACTION_HOME_SETTINGS},
+                {Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package"},
+                {Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "package"},
+                {DownloadManager.ACTION_VIEW_DOWNLOADS}, {Intent.ACTION_VIEW, "http", "https"}, {Intent.ACTION_VIEW, "content"}
+            };
+            for (int i = 0; i < screens.length; i++) {
+                IntentFilter filter = new IntentFilter(screens[i][0]);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                for (int j = 1; j < screens[i].length; j++) {
+                    filter.addDataScheme(screens[i][j]);
+                }
+                if (filter.hasDataScheme("content")) {
+                    filter.addDataType("*/*");
+                }
+                ComponentName component = new ComponentName("com.example.phone", "Screen" + i);
+                packageManager.addActivityIfNotPresent(component);
+                packageManager.addIntentFilterForActivity(component, filter);
+            }
         }
     }
 
