@@ -81,6 +81,12 @@ public class FileTest extends HostTestBase {
             }
             exchange.close();
         });
+        // The connection follows no redirect from http to https.
+        server.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().add("Location", url.replace("http:", "https:") + "/report.txt");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         server.createContext("/missing", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -119,6 +125,8 @@ public class FileTest extends HostTestBase {
 
         assertEquals("uploadFile rejected " + KEY + "upload_failed",
                 call("uploadFile", "{'url':'" + url + "/missing','uri':'" + notes + "'}"));
+        assertEquals("uploadFile rejected " + KEY + "upload_failed",
+                call("uploadFile", "{'url':'" + url + "/moved','uri':'" + notes + "'}"));
         assertEquals("uploadFile rejected " + KEY + "file_unreadable",
                 call("uploadFile", "{'url':'" + url + "/upload','uri':'" + notes + ".gone'}"));
     }
@@ -140,6 +148,8 @@ public class FileTest extends HostTestBase {
 
         assertEquals("downloadFile rejected " + KEY + "download_failed",
                 call("downloadFile", "{'url':'" + url + "/missing'}"));
+        assertEquals("downloadFile rejected " + KEY + "download_failed",
+                call("downloadFile", "{'url':'" + url + "/moved'}"));
         AtomicReference<String> answer = host.send("downloadFile", "{'url':'" + url + "/slow.bin'}");
         assertTrue(firstChunkSent.await(5, TimeUnit.SECONDS));
         assertEquals("cancelDownload resolved {}", call("cancelDownload", null));

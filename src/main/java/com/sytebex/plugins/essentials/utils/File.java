@@ -148,7 +148,7 @@ public class File {
                     out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
                 }
                 int status = connection.getResponseCode();
-                if (status >= 400) {
+                if (status >= 300) {
                     String errorCode = "SHARED.ERROR_MAPPINGS.ESSENTIALS_PLUGIN.FILE.upload_failed";
                     PluginLogger.e(TAG + ".uploadFile", "The server answered the upload with HTTP " + status);
                     call.reject(errorCode);
@@ -198,7 +198,8 @@ public class File {
             try {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 int status = connection.getResponseCode();
-                if (status >= 400) {
+                // A redirect between http and https is not followed, and its body is not the file.
+                if (status >= 300) {
                     String errorCode = "SHARED.ERROR_MAPPINGS.ESSENTIALS_PLUGIN.FILE.download_failed";
                     PluginLogger.e(TAG + ".executeDownload", "The server answered the download with HTTP " + status);
                     call.reject(errorCode);
