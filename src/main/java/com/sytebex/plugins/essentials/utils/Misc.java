@@ -226,7 +226,7 @@ public class Misc {
             // Attempt 1: Try to open the specific settings page for this app
             try {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-                intent.setData(android.net.Uri.fromParts("package", context.getPackageName(), null));
+                intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Attempts 1 to 3 do not call resolveActivity. They rely on startActivity throwing
                 // when nothing handles the intent, and the catch passes control to the next
@@ -270,7 +270,7 @@ public class Misc {
             
             try {
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                intent.setData(android.net.Uri.fromParts("package", context.getPackageName(), null));
+                intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 
                 // Only this last attempt checks resolveActivity. It is the only path that rejects
@@ -453,7 +453,7 @@ public class Misc {
             // launcher selection.
             try {
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                intent.setData(android.net.Uri.fromParts("package", context.getPackageName(), null));
+                intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 
                 if (intent.resolveActivity(pm) != null) {
@@ -698,14 +698,14 @@ public class Misc {
         activity.runOnUiThread(() -> {
             try {
                 // 1. Switch to Software Layer (LAYER_TYPE_SOFTWARE).
-                webView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
+                webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
                 // 2. Switch back to Hardware Layer after a short delay.
                 webView.postDelayed(() -> {
                     // This runs 100 ms after the switch to software. The view always ends on a
                     // hardware layer, whatever layer type it had before the call. Calls made
                     // within 100 ms of each other each queue their own restore.
-                    webView.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null);
+                    webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     PluginLogger.d(TAG + ".forceWebViewRerender", "WebView layer type toggled (SW -> HW) to clear visual glitches.");
                 }, 100);
                 
